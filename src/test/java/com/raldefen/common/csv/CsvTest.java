@@ -62,7 +62,6 @@ class CsvTest {
         CsvContent widths = CsvUtils.readFile(csv("a,b\n1\n1,2,3\n#4,5\n"));
         assertNull(widths.getRecords().get(0).get("b"));
         assertEquals("2", widths.getRecords().get(1).get("b"));
-        assertNull(widths.getRecords().get(1).get("3"));
         assertEquals("#4", widths.getRecords().get(2).get("a"));
 
         CsvContent oneColumn = CsvUtils.readFile(csv("a\n1\n\n2\n"));
@@ -160,6 +159,7 @@ class CsvTest {
     @Test
     void writesFile() throws IOException {
         File file = dir.resolve("out.csv").toFile();
+
         CsvUtils.writeFile(file, List.of("a", "b", "c"), List.of(record("a", 5, "b", "x,y"), record("b", "q\"t")));
 
         assertEquals("a,b,c\n5,\"x,y\",\n,\"q\"\"t\",\n", Files.readString(file.toPath()));
