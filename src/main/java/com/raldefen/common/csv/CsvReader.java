@@ -76,8 +76,8 @@ public class CsvReader {
         settings.setQuoteDetectionEnabled(true);
         settings.setLineSeparatorDetectionEnabled(true);
         settings.setSkipEmptyLines(false);
-        // Input is read on a separate thread; stopParsing closes the reader so that thread stops
-        // too.
+        // Input is read on a separate thread, which ends only when the parser is stopped; closing
+        // the reader alone can leave it waiting for a free buffer.
         settings.setReadInputOnSeparateThread(true);
         settings.setEscapeUnquotedValues(true);
 
@@ -222,8 +222,11 @@ public class CsvReader {
 	        if(readingDoneHandler != null)
 	        	readingDoneHandler.run();
 
-	        parser.stopParsing();
+	        // The rows wanted are read; an error from releasing the input, such as the read-ahead
+	        // thread hitting the reader that stopParsing closed, is not a parse failure.
+	        IOUtils.closeQuietly(parser::stopParsing);
     	} catch(Exception e) {
+    		IOUtils.closeQuietly(parser::stopParsing);
     		throw new SystemException(e);
     	}
     }
@@ -271,6 +274,7 @@ public class CsvReader {
 			return new ArrayList<String>();
 		}
 		CsvReader reader = new CsvReader(new File(path));
+		reader.parser.stopParsing();
 		reader.stopParsing();
 		return reader.getFieldNames();
 	}

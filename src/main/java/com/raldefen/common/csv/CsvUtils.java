@@ -29,7 +29,10 @@ public class CsvUtils {
      */
     public static void writeFile(File file, List<String> fields, List<Record> records) {
         CsvWriter writer = new CsvWriter(file, fields);
-        writer.write(records, null);
-        writer.close();
+        try {
+            writer.write(records, null);
+        } finally {
+            writer.close();
+        }
     }
 }

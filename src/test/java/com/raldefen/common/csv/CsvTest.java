@@ -119,23 +119,28 @@ class CsvTest {
 
     @Test
     void stopsFromAnotherThread() throws IOException {
-        CsvReader reader = new CsvReader(csv("a\n" + "1\n".repeat(100000)));
-        List<Object> seen = new ArrayList<>();
-        AtomicBoolean done = new AtomicBoolean();
+        // Past the read-ahead buffers, whose thread may meet the closed reader: repeated, as that is
+        // a race.
+        File file = csv("a\n" + ("x".repeat(999) + "\n").repeat(16_000));
+        for (int i = 0; i < 20; i++) {
+            CsvReader reader = new CsvReader(file);
+            List<Object> seen = new ArrayList<>();
+            AtomicBoolean done = new AtomicBoolean();
 
-        reader.parse(record -> {
-            seen.add(record.get("a"));
-            CompletableFuture.runAsync(reader::stopParsing).join();
-            return true;
-        }, () -> done.set(true));
+            reader.parse(record -> {
+                seen.add(record.get("a"));
+                CompletableFuture.runAsync(reader::stopParsing).join();
+                return true;
+            }, () -> done.set(true));
 
-        assertEquals(1, seen.size());
-        assertTrue(done.get());
-        assertTrue(reader.isParsingIncomplete());
+            assertEquals(1, seen.size());
+            assertTrue(done.get());
+            assertTrue(reader.isParsingIncomplete());
+        }
     }
 
     @Test
-    void readsHeaderOnly() throws IOException {
+    void readsHeaderOnly() throws IOException, InterruptedException {
         File file = csv("a, b\n1,2\n");
 
         CsvReader reader = new CsvReader(file);
@@ -145,6 +150,16 @@ class CsvTest {
         assertEquals(List.of("a", "b"), CsvReader.getFieldNames(file.getPath()));
         assertTrue(CsvReader.getFieldNames(" ").isEmpty());
         assertTrue(CsvReader.getFieldNames(dir.resolve("missing.csv").toString()).isEmpty());
+
+        // Large enough to fill the parser's read-ahead buffers, whose thread must end all the same.
+        File large = csv("a\n" + "1234567\n".repeat(2_000_000));
+        for (int i = 0; i < 20; i++)
+            assertEquals(List.of("a"), CsvReader.getFieldNames(large.getPath()));
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("unVocity")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
     }
 
     @Test
