@@ -152,7 +152,7 @@ class CsvTest {
         assertTrue(CsvReader.getFieldNames(dir.resolve("missing.csv").toString()).isEmpty());
 
         // Large enough to fill the parser's read-ahead buffers, whose thread must end all the same.
-        File large = csv("a\n" + "1234567\n".repeat(2_000_000));
+        File large = csv("a\n" + ("x".repeat(999) + "\n").repeat(16_000));
         for (int i = 0; i < 20; i++)
             assertEquals(List.of("a"), CsvReader.getFieldNames(large.getPath()));
         for (Thread thread : Thread.getAllStackTraces().keySet())
