@@ -93,7 +93,7 @@ public class CsvReader {
     	try {
             // The BOM is probed with its own stream, before the main reader is opened.
             if(file != null)
-            	utfBomMarkPresent = isUTF8File(file);
+            	utfBomMarkPresent = hasUTF8Bom(file);
 
         	inputReader = initReader();
         	// Skips the BOM, which the UTF-8 decoder reads as one char, so the first header name
@@ -126,7 +126,7 @@ public class CsvReader {
      * True only if the first three bytes are EF BB BF. Files shorter than three bytes, and read
      * errors, give false.
      */
-    private boolean isUTF8File(File file) {
+    private boolean hasUTF8Bom(File file) {
     	FileInputStream stream = null;
     	try{
     	stream = new FileInputStream(file);
