@@ -4,7 +4,6 @@ import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.model.Record;
 import com.raldefen.common.core.utils.Dtils;
-import com.univocity.parsers.csv.CsvFormat;
 import com.univocity.parsers.csv.CsvParser;
 import com.univocity.parsers.csv.CsvParserSettings;
 
@@ -71,7 +70,6 @@ public class CsvReader {
         CsvParserSettings settings = new CsvParserSettings();
         settings.setMaxCharsPerColumn(options.getMaxCharsPerColumn());
         settings.setMaxColumns(options.getMaxColumns());
-        CsvFormat format;
         settings.setCommentCollectionEnabled(false);
         settings.setQuoteDetectionEnabled(true);
         settings.setLineSeparatorDetectionEnabled(true);
@@ -84,10 +82,9 @@ public class CsvReader {
         settings.setIgnoreLeadingWhitespaces(true);
         settings.setIgnoreTrailingWhitespaces(true);
         settings.setNormalizeLineEndingsWithinQuotes(true);
-        format = settings.getFormat();
         // The NUL comment character turns off comment lines, so a row starting with '#' stays
         // data.
-        format.setComment('\0');
+        settings.getFormat().setComment('\0');
     	parser = new CsvParser(settings);
     	
     	try {
@@ -115,8 +112,7 @@ public class CsvReader {
         	return inputReader;
 
         try {
-            InputStream is = new FileInputStream(file);
-			return new InputStreamReader(is, "UTF-8");
+			return new InputStreamReader(new FileInputStream(file), "UTF-8");
 		} catch (UnsupportedEncodingException | FileNotFoundException e) {
 			throw new SystemException("Exception while reading file " + file, e);
 		}
@@ -130,15 +126,14 @@ public class CsvReader {
     	FileInputStream stream = null;
     	try{
     	stream = new FileInputStream(file);
-    	int read = 0;
     	// UTF-8 BOM mark (EF BB BF)
-    	if((read = stream.read()) != 0xEF)
+    	if(stream.read() != 0xEF)
     		return false;
     	
-    	if((read = stream.read()) != 0xBB)
+    	if(stream.read() != 0xBB)
     		return false;
 
-    	if((read = stream.read()) != 0xBF)
+    	if(stream.read() != 0xBF)
     		return false;
         return true;
     	} catch (Exception io) {
